@@ -62,6 +62,7 @@ public class BuglyApplication extends Application {
             }
 
         });
+        CrashReport.initCrashReport(getApplicationContext(), userStrategy);
     }
 
     public static native String getLuaStack();
