@@ -320,7 +320,7 @@ public class BaseActivity extends UnityPlayerActivity {
             action.equals("NOTIFICATION");
             Intent intent = new Intent();
             // API 26+ uses the standard package extra, API 21–25 uses the "app_package" and
-            // "app_uid" extras, and older versions get a package URI.
+            // "app_uid" extras, and older versions get the app details screen for a package URI.
             if (Build.VERSION.SDK_INT >= 26){
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE,  activity.getPackageName());
@@ -329,7 +329,7 @@ public class BaseActivity extends UnityPlayerActivity {
                 intent.putExtra("app_package", activity.getPackageName());
                 intent.putExtra("app_uid", activity.getApplicationInfo().uid);
             } else{
-                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             }
             // NEW_TASK is set so the settings screen starts in its own task.

@@ -85,12 +85,11 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void preorderAnswerThatIsNotJsonSendsNothing() {
+    public void preorderAnswerThatIsNotJsonAnswersOne() throws Exception {
         ThirdActivity.thirdLoginStatistics("third_user_id=u1;playerId=p1");
         ThirdActivity.initThirdSdk(initParams("/no-such-path"));
         ThirdActivity.on_pay_third(PAY);
-        runFor(50);
-        assertNull(message(PAY));
+        assertEquals("1", new JSONObject(awaitMessage(PAY)).getString("ErrCode"));
     }
 
     @Test

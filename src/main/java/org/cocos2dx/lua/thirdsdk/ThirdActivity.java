@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -365,9 +366,8 @@ public class ThirdActivity extends BaseActivity {
         payment = hashtable.get("payment");
 
         // With tranFerData "t", price "6", orderId "o" and userId "u", this gives
-        // "callbackInfo=t&amount=6&cpOrderId=o&accountId=u". Values are inserted without URL
-        // encoding.
-        final String preParams = String.format("callbackInfo=%s&amount=%s&cpOrderId=%s&accountId=%s",tranFerData,price,orderId,userId);
+        // "callbackInfo=t&amount=6&cpOrderId=o&accountId=u". Each value is URL-encoded.
+        final String preParams = String.format("callbackInfo=%s&amount=%s&cpOrderId=%s&accountId=%s",Uri.encode(tranFerData),Uri.encode(price),Uri.encode(orderId),Uri.encode(userId));
 
         Runnable runnable = new Runnable() {
             @Override
@@ -389,7 +389,7 @@ public class ThirdActivity extends BaseActivity {
 // 请求成功后，可以通过 response.body().string() 获取响应内容
                     String result = response.body().string();
                     // The "data" value is parsed again as JSON to read "sign". A network or parse
-                    // error goes to the catch below, and no PayResult is sent.
+                    // error goes to the catch below, which reports "1".
                     String data = new JSONObject(result).getString("data");
                     final String sign = new JSONObject(data).getString("sign");
                     final SDKParams sdkParams = new SDKParams();
@@ -429,6 +429,7 @@ public class ThirdActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ThirdActivity.PayResult("1");
                 }
             }
         };
