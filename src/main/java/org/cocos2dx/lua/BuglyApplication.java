@@ -14,12 +14,12 @@ import java.util.Map;
  */
 public class BuglyApplication extends Application {
 
-    private static BuglyApplication mActivity;
+    private static BuglyApplication mApplication;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mActivity = this;
+        mApplication = this;
 
         CrashReport.UserStrategy userStrategy = new CrashReport.UserStrategy(getApplicationContext());
         // 设置bugly
@@ -28,7 +28,7 @@ public class BuglyApplication extends Application {
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
                 // Each value has "" appended, so a null becomes the text "null" instead of
                 // failing.
-                LinkedHashMap map = new LinkedHashMap();
+                Map<String, String> map = new LinkedHashMap<>();
                 map.put("crashType",crashType+"");
                 map.put("errorType",errorType+"");
                 map.put("errorMessage",errorMessage+"");
