@@ -69,7 +69,7 @@ public class BaseActivity extends UnityPlayerActivity {
     public static String fileStr = "";
 
     //存放数据包内的可读数据
-    private static String FileStr = "";
+    private static String cxxFileStr = "";
 
     //网络请求ip
     public static String ipUrl = "https://metaip.studio.example/api/getInfo/studio?";
@@ -187,7 +187,7 @@ public class BaseActivity extends UnityPlayerActivity {
      */
     public static String getCxxFile() {
         // This is filled by readCxxFile in the background and is "" until then.
-        return BaseActivity.FileStr;
+        return BaseActivity.cxxFileStr;
     }
 
 
@@ -200,8 +200,8 @@ public class BaseActivity extends UnityPlayerActivity {
             protected Object doInBackground(Object... params) {
                 try {
                     // The backup file is named after the package plus ".bak".
-                    FileStr = FileSdcard.readFile(Tools.getNameOfPackage() + ".bak");
-                    Log.e("cxx","readCxxFile.." + FileStr);
+                    cxxFileStr = FileSdcard.readFile(Tools.getNameOfPackage() + ".bak");
+                    Log.e("cxx","readCxxFile.." + cxxFileStr);
 
                 } catch (IOException e) {
                     e.printStackTrace();
