@@ -188,9 +188,9 @@ public class ThirdActivity extends BaseActivity {
     {
         private WeakReference<Activity> activityReference;
 
-        MyHandler(Activity activityWeakReference)
+        MyHandler(Activity activity)
         {
-            activityReference = new WeakReference<>(activityWeakReference);
+            activityReference = new WeakReference<>(activity);
         }
 
         @Override
@@ -359,7 +359,7 @@ public class ThirdActivity extends BaseActivity {
         String wareId = hashtable.get("wareId");
         String wareName = hashtable.get("wareName");
         final String price = hashtable.get("price");
-        final String tranFerData = hashtable.get("tranFerData");
+        final String transferData = hashtable.get("tranFerData");
         final String orderId = hashtable.get("orderId");
         String playerId = hashtable.get("playerId");
         String notifyUrl = hashtable.get("notifyUrl");
@@ -367,19 +367,19 @@ public class ThirdActivity extends BaseActivity {
 
         // With tranFerData "t", price "6", orderId "o" and userId "u", this gives
         // "callbackInfo=t&amount=6&cpOrderId=o&accountId=u". Each value is URL-encoded.
-        final String preParams = String.format("callbackInfo=%s&amount=%s&cpOrderId=%s&accountId=%s",Uri.encode(tranFerData),Uri.encode(price),Uri.encode(orderId),Uri.encode(userId));
+        final String preParams = String.format("callbackInfo=%s&amount=%s&cpOrderId=%s&accountId=%s",Uri.encode(transferData),Uri.encode(price),Uri.encode(orderId),Uri.encode(userId));
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    String parmString = Preorderurl + "?" + preParams;
-                    Log.i("cxx", "parmString==" + parmString);
+                    String url = Preorderurl + "?" + preParams;
+                    Log.i("cxx", "url==" + url);
                     // 创建OkHttpClient对象
                     OkHttpClient client = new OkHttpClient();
                     // 创建一个GET请求
                     Request request = new Request.Builder()
-                            .url(parmString)
+                            .url(url)
                             .build();
 
                     // 创建一个Call对象
@@ -393,7 +393,7 @@ public class ThirdActivity extends BaseActivity {
                     String data = new JSONObject(result).getString("data");
                     final String sign = new JSONObject(data).getString("sign");
                     final SDKParams sdkParams = new SDKParams();
-                    sdkParams.put("callbackInfo", tranFerData);
+                    sdkParams.put("callbackInfo", transferData);
                     sdkParams.put("amount", price);
                     sdkParams.put("cpOrderId", orderId);
                     sdkParams.put("accountId", userId);
